@@ -5,29 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Intent;
-
-import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.shadows.ShadowLooper;
 
 public class NotificationJobTest extends PortalTestBase {
-    private JobInfo pendingJob() { return app.getSystemService(JobScheduler.class).getPendingJob(AppConfig.JOB_ID); }
-
-    private void boot() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private List<Notification> posted() { return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications(); }
-
     @Test public void bootSchedulesTheJobOnlyWithAToken() {
         boot();
         assertNull(pendingJob());

@@ -3,9 +3,15 @@ package com.mellefen.esmeaptcep;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 
 import java.net.InetAddress;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A local HTTPS server on portal.example:443 (stubs/hosts points it here), trusted by the app's connections. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,16 @@ public abstract class PortalTestBase {
     protected void signIn(String token) {
         app.getSharedPreferences("esmeapt_secure_v1", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
+
+    /** Delivers BOOT_COMPLETED to the receivers that the manifest declares. */
+    protected void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected JobInfo pendingJob() { return app.getSystemService(JobScheduler.class).getPendingJob(AppConfig.JOB_ID); }
+
+    protected List<Notification> posted() { return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications(); }
 
     /** Runs the notification job as the phone would, and waits until it finishes. */
     protected ShadowJobService runJob() throws InterruptedException {
