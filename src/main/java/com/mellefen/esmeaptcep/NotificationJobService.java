@@ -38,7 +38,7 @@ public class NotificationJobService extends JobService {
                 long id = it.getLong("id");
                 if (prefs.muted()) prefs.setPendingQuietCount(prefs.pendingQuietCount() + 1);
                 else nm.notify((int) id, new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_chat)
-                        .setContentTitle(it.optString("title")).setContentText(it.optString("body")).setAutoCancel(true).build());
+                        .setContentTitle(it.optString("title")).setContentText(it.optString("body")).build());
                 prefs.setLastId(id);
             }
             jobFinished(p, false);
