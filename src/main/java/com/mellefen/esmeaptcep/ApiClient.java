@@ -131,7 +131,7 @@ public class ApiClient {
             // Worked example: a 300-byte head, a 2,000,000-byte file and a 40-byte tail give
             // 2,000,340; this must match the bytes written exactly or fixed-length streaming
             // fails.
-            long totalLength = (long) headBytes.length + tmpLen + tail.length;
+            long totalLength = headBytes.length + tmpLen + tail.length;
             String url = AppConfig.API + "?action=" + URLEncoder.encode(action, "UTF-8");
             c = (HttpsURLConnection) new URL(url).openConnection();
             common(c, true);
@@ -149,8 +149,7 @@ public class ApiClient {
                 os.write(tail);
                 os.flush();
             }
-            JSONObject result = finish(c);
-            return result;
+            return finish(c);
         } catch (SocketTimeoutException e) {
             throw new java.io.IOException("Dekont yüklenirken sunucu yanıtı gecikti. Lütfen tekrar deneyin.");
         } catch (ConnectException | java.net.UnknownHostException e) {
