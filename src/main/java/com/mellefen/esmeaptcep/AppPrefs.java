@@ -34,7 +34,7 @@ public class AppPrefs {
     public boolean muted() { return prefs.getBoolean("muted", false); }
     public void setMuted(boolean v) { prefs.edit().putBoolean("muted", v).commit(); }
     /**
-     * Removes every stored key except the user-preference-free set; commit writes synchronously so
+     * Removes every stored session key, the mute setting included; commit writes synchronously so
      * the cleared state holds right after return.
      */
     public void clearSession() { prefs.edit().remove("full_name").remove("last_id").remove("notification_cursor_initialized").remove("pending_quiet").remove("muted").commit(); }
